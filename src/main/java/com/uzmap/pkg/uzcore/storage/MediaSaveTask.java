@@ -100,7 +100,7 @@ public class MediaSaveTask extends Thread {
                         if (savePath.endsWith("bin") && result.contentType != null) {
                             String extension = MimeTypeUtil.getExtension(result.contentType);
                             if (extension != null) {
-                                String newFileName = savePath.replace("bin", extension);
+                                String newFileName = savePath.substring(0, savePath.length() - 3) + extension;
                                 downloadedFile = new File(newFileName);
                                 File srcFile = new File(savePath);
                                 srcFile.renameTo(downloadedFile);
