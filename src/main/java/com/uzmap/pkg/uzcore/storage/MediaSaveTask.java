@@ -87,7 +87,7 @@ public class MediaSaveTask extends Thread {
         request.addCallback(new RequestCallback() {
             @Override
             public void onFinish(HttpResult result) {
-                File downloadedFile = null;
+                File downloadedFile = new File(savePath);
 
                 boolean boolRet = result.success();
                 String resultDes = result.getDes();
@@ -177,6 +177,7 @@ public class MediaSaveTask extends Thread {
         } catch (Exception ignored) {
         }
         File savedFile = null;
+        FileOutputStream out = null;
         // An open failure is reported as "file not found", whatever the cause.
         if (in == null) {
             success = false;
@@ -185,14 +186,15 @@ public class MediaSaveTask extends Thread {
             try {
                 savedFile = new File(storePath);
                 savedFile.exists();
-                FileOutputStream out = new FileOutputStream(savedFile, false);
+                out = new FileOutputStream(savedFile, false);
                 copyStream(in, out);
-                FileUtil.closeQuietly((Closeable) in);
-                FileUtil.closeQuietly(out);
             } catch (Exception e) {
                 e.printStackTrace();
                 success = false;
                 saveTip = e.getMessage();
+            } finally {
+                FileUtil.closeQuietly((Closeable) in);
+                FileUtil.closeQuietly(out);
             }
         }
         notifyResult(success, saveTip, savedFile, context);
@@ -216,7 +218,13 @@ public class MediaSaveTask extends Thread {
         }
         ContentValues values = isVideo ? videoValues(context, source, mimeType) : imageValues(context, source, mimeType);
         ContentResolver resolver = context.getContentResolver();
-        Uri insertUri = resolver.insert(collection, values);
+        Uri insertUri = null;
+        try {
+            // MediaStore rejects a MIME type that does not fit the collection, such as text/plain.
+            insertUri = resolver.insert(collection, values);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         if (insertUri != null) {
             OutputStream out = null;
             InputStream fis = null;

@@ -125,6 +125,12 @@ public class MediaSaveTaskTest {
         ret = save(new File(app.getCacheDir(), "gone.jpg").getAbsolutePath(), "");
         assertFalse(ret.getBoolean("status"));
         assertEquals(1, resolver.getDeleteStatements().size());
+
+        // A type that the album does not take is refused, and still replied to.
+        File note = new File(app.getCacheDir(), "note.txt");
+        Files.write(note.toPath(), PNG_BYTES);
+        ret = save(note.getAbsolutePath(), "");
+        assertEquals("push to system album abort.", ret.getString("msg"));
     }
 
     @Test
