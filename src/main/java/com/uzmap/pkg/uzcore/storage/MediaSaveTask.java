@@ -105,8 +105,6 @@ public class MediaSaveTask extends Thread {
                                 File srcFile = new File(savePath);
                                 srcFile.renameTo(downloadedFile);
                             }
-                        } else {
-                            downloadedFile = new File(savePath);
                         }
 
                         //下载文件保存至系统相册
