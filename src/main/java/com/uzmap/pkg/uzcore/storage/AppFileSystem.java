@@ -41,8 +41,8 @@ public class AppFileSystem {
 
     private StoragePaths paths;
 
-    private AppFileSystem(Context context, String indexUrl) {
-        initPaths(context, indexUrl);
+    private AppFileSystem(Context context, String storageDirName) {
+        initPaths(context, storageDirName);
     }
 
     public static final AppFileSystem getInstance() {
@@ -57,25 +57,25 @@ public class AppFileSystem {
      * directly. An empty name becomes null, which selects the default per-user layout.
      */
     public static final void init(Context context) {
-        String indexUrl = AppConfig.getStorageDirName();
+        String storageDirName = AppConfig.getStorageDirName();
 
-        if (!TextUtil.isEmpty(indexUrl)) {
-            if (!indexUrl.endsWith(File.separator)) {
-                indexUrl = indexUrl + File.separator;
+        if (!TextUtil.isEmpty(storageDirName)) {
+            if (!storageDirName.endsWith(File.separator)) {
+                storageDirName = storageDirName + File.separator;
             }
         } else {
-            indexUrl = null;
+            storageDirName = null;
         }
 
-        instance = new AppFileSystem(context, indexUrl);
+        instance = new AppFileSystem(context, storageDirName);
     }
 
-    private void initPaths(Context context, String indexUrl) {
+    private void initPaths(Context context, String storageDirName) {
         this.context = context.getApplicationContext();
 
         // Must come before the other paths are set, because this constructor creates directories
         // and registers for mount events.
-        this.paths = new StoragePaths(this.context, indexUrl);
+        this.paths = new StoragePaths(this.context, storageDirName);
 
         this.storageRoot = AppEnvironment.getInstance().getRootPath() + File.separator;
 
