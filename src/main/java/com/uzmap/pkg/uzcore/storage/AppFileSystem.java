@@ -192,17 +192,16 @@ public class AppFileSystem {
     public final long getCacheSize(String key) {
         long size = 0;
 
-        final String uzCachePath = this.getCachePath(key);
-        final File dataDir = new File(uzCachePath);
+        File cacheDir = new File(this.getCachePath(key));
 
-        size += FileUtil.getSize(dataDir);
+        size += FileUtil.getSize(cacheDir);
 
-        File downloadFile = new File(this.getDownloadPath(key));
-        size += FileUtil.getSize(downloadFile);
-        File mediaFile = new File(this.getMediaPath(key));
-        size += FileUtil.getSize(mediaFile);
-        File pictureFile = new File(this.getPicturePath(key));
-        size += FileUtil.getSize(pictureFile);
+        File downloadDir = new File(this.getDownloadPath(key));
+        size += FileUtil.getSize(downloadDir);
+        File mediaDir = new File(this.getMediaPath(key));
+        size += FileUtil.getSize(mediaDir);
+        File pictureDir = new File(this.getPicturePath(key));
+        size += FileUtil.getSize(pictureDir);
 
         return size;
     }
