@@ -79,10 +79,10 @@ public class StoragePaths implements MountListener {
      * Persists the external root so it can still be matched against paths after the card is
      * removed.
      */
-    private static void saveLastStorage(Context context, String basePath) {
+    private static void saveLastStorage(Context context, String storageRoot) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("last_ext_storage", basePath);
+        editor.putString("last_ext_storage", storageRoot);
         editor.apply();
     }
 
@@ -90,8 +90,7 @@ public class StoragePaths implements MountListener {
      * Runs on construction and again on each relevant mount, recomputing both paths.
      */
     private void init(Context context) {
-        boolean result = isExternalMounted(context);
-        if (result) {
+        if (isExternalMounted(context)) {
             this.currentPath = getStorageRoot(context);
             this.basePath = currentPath + (this.customDir != null ? this.customDir : ROOT_DIR_NAME);
             // The .nomedia file keeps media scanners out of the data directory.
@@ -133,8 +132,7 @@ public class StoragePaths implements MountListener {
 
     private static String loadLastStorage(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String basePath = sp.getString("last_ext_storage", null);
-        return basePath != null ? basePath : null;
+        return sp.getString("last_ext_storage", null);
     }
 
     private static boolean isExternalMounted(Context context) {
