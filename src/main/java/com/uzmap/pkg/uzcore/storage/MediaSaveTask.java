@@ -83,7 +83,6 @@ public class MediaSaveTask extends Thread {
         request.setSavePath(savePath);
         request.setDefaultSavePath((new File(savePath)).getParent());
 
-        final UZModuleContext moudleAdapter = moduleContext;
         request.addCallback(new RequestCallback() {
             @Override
             public void onFinish(HttpResult result) {
@@ -110,7 +109,7 @@ public class MediaSaveTask extends Thread {
                         //下载文件保存至系统相册
                         if (StorageHelper.isScopedStorage()) {
                             boolRet = insertIntoMediaStore(
-                                    moudleAdapter.getContext(), downloadedFile.getAbsolutePath(), result.contentType);
+                                    moduleContext.getContext(), downloadedFile.getAbsolutePath(), result.contentType);
                             if (!boolRet) {
                                 resultDes = "push to system album abort.";
                             }
@@ -123,7 +122,7 @@ public class MediaSaveTask extends Thread {
                 }
 
                 // Always called, even on a download failure, so the caller gets exactly one reply.
-                notifyResult(boolRet, resultDes, downloadedFile, moudleAdapter);
+                notifyResult(boolRet, resultDes, downloadedFile, moduleContext);
             }
         });
 
