@@ -20,7 +20,6 @@ import com.uzmap.pkg.uzkit.request.HttpDownload;
 import com.uzmap.pkg.uzkit.request.HttpResult;
 import com.uzmap.pkg.uzkit.request.RequestCallback;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -190,7 +189,7 @@ public class MediaSaveTask extends Thread {
                 success = false;
                 saveTip = e.getMessage();
             } finally {
-                FileUtil.closeQuietly((Closeable) in);
+                FileUtil.closeQuietly(in);
                 FileUtil.closeQuietly(out);
             }
         }
@@ -239,7 +238,7 @@ public class MediaSaveTask extends Thread {
                 e.printStackTrace();
             } finally {
                 FileUtil.closeQuietly(out);
-                FileUtil.closeQuietly((Closeable) fis);
+                FileUtil.closeQuietly(fis);
             }
             if (hasError) {
                 return false;
