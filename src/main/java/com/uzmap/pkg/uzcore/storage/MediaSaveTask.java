@@ -181,7 +181,6 @@ public class MediaSaveTask extends Thread {
         } else {
             try {
                 savedFile = new File(storePath);
-                savedFile.exists();
                 out = new FileOutputStream(savedFile, false);
                 copyStream(in, out);
             } catch (Exception e) {
