@@ -229,7 +229,7 @@ public class MediaSaveTask extends Thread {
                 fis = FileUtil.openInputStream(source);
                 copyStream(fis, out);
                 values.clear();
-                values.put("is_pending", 0);
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 resolver.update(insertUri, values, null, null);
             } catch (Exception e) {
                 hasError = true;
